@@ -1,0 +1,74 @@
+package com.unicom.push.shell;
+
+import android.content.Context;
+
+import com.unicom.push.shell.utils.MsgLogger;
+
+public final class UnicomPush {
+
+	/**
+	 * 消息携带的参数，表示Message
+	 */
+	public static final String PUSH_MESSAGE = "push_message";
+
+	/**
+	 * 消息携带的参数，表示错误类型
+	 */
+	public static final String PUSH_ERROR_TYPE = "push_error_type";
+
+	/**
+	 * 消息携带的参数，表示错误消息
+	 */
+	public static final String PUSH_ERROR_MESSAGE = "push_error_message";
+
+	private static void start(Context context) {
+		// The log state is applied before the receiver starts, so startup logging follows the
+		// current setting.
+		MsgLogger.setLogState(context);
+		PushReceiver.start(context);
+	}
+
+	/**
+	 * 启动推送服务
+	 */
+	public static void startPushService(Context context) {
+		// startupMode is recorded only before the service's first launch: "1" means an explicit
+		// start, and awakePushService records "2".
+		if (!UnicomPushService.hasLaunched(context)) {
+			addExtInfo(context, "startupMode", "1");
+		}
+		start(context);
+	}
+
+	/**
+	 * 唤醒推送服务
+	 */
+	public static void awakePushService(Context context) {
+		if (!UnicomPushService.hasLaunched(context)) {
+			addExtInfo(context, "startupMode", "2");
+		}
+		start(context);
+	}
+
+	/**
+	 * 增加扩展信息
+	 */
+	public static void addExtInfo(Context context, String key, String value) {
+		ShellReflect.addExtInfo(context, key, value);
+	}
+
+	/**
+	 * 停止推送服务
+	 */
+    public static void stop(Context context) {    	
+    	UnicomPushService.stopPushService(context);
+    }
+	
+    /**
+     * 获取用户ID
+     */
+    public static String getUserId(Context context) {
+    	return ShellReflect.getUserId(context);
+    }
+    
+}
