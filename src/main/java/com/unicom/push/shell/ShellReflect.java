@@ -22,12 +22,8 @@ public final class ShellReflect {
 	private static DexClassLoader classLoader = null;
 	private static boolean isTest = false;
 	
-	/**
-	 * The flag is cleared whatever value is passed in, so getClass keeps going through the dex
-	 * loader.
-	 */
 	public static void setTestMode(boolean on) {
-		isTest = false;
+		isTest = on;
 	}
 	
 	@SuppressLint("NewApi")

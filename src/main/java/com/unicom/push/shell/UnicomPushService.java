@@ -15,7 +15,7 @@ import android.os.Message;
 import com.unicom.push.shell.utils.Constant;
 import com.unicom.push.shell.utils.MsgLogger;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -219,8 +219,7 @@ public final class UnicomPushService extends Service {
 	public static boolean hasLaunched(Context context) {
 		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		ArrayList<ActivityManager.RunningServiceInfo> runningServiceInfos = (ArrayList<ActivityManager.RunningServiceInfo>) am
-				.getRunningServices(50);
+		List<ActivityManager.RunningServiceInfo> runningServiceInfos = am.getRunningServices(50);
 		for (int i = 0; i < runningServiceInfos.size(); i++) {
 			ActivityManager.RunningServiceInfo rsi = runningServiceInfos.get(i);
 			if (UnicomPushService.class.getName().equals(

@@ -9,8 +9,8 @@ public abstract class BasicInfo {
     }
 
     /**
-     * generator runs from the super constructor, so subclass field initializers have not run yet
-     * and will overwrite anything it sets.
+     * generator runs from the super constructor, before subclass field initializers, so a field
+     * that generator sets must have no initializer or it would be overwritten.
      */
     public BasicInfo(String value) {
         generator(value);
@@ -19,7 +19,7 @@ public abstract class BasicInfo {
     protected abstract void generator(String value);
 
     protected String getValue(String value, String key) {
-        return getValue(value, key, ",");
+        return getValue(value, key, ";");
     }
 
     /**

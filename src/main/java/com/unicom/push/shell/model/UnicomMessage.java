@@ -13,7 +13,7 @@ import java.util.Map;
 public class UnicomMessage extends BasicInfo implements Serializable {
     private static final long serialVersionUID = 1L;
     // 消息id
-    private int messageid = 0;
+    private int messageid;
     private int sdkVersion;
     // 接收时间
     private long received;
@@ -151,8 +151,8 @@ public class UnicomMessage extends BasicInfo implements Serializable {
             if (tmp != null) {
                 returnValue.setDownloadControl(new Byte(tmp));
             }
-            // ext holds nested braces and commas, so it needs the brace-aware scan rather than the
-            // plain comma split.
+            // ext holds nested braces and separators, so it needs the brace-aware scan rather than
+            // the plain ";" split.
             tmp = getExtValue(value, "ext");
             if (tmp != null && !"null".equals(tmp)) {
                 returnValue.setExt(convertStrToExtMap(tmp));
@@ -278,7 +278,7 @@ public class UnicomMessage extends BasicInfo implements Serializable {
             // A backslash skips the next byte, so escaped quotes and braces are not counted.
             if (92 == tem) {
                 i++;
-            } else if (!isStart && 34 == tem) {
+            } else if (34 == tem) {
                 isStart = !isStart;
             } else if (!isStart && 123 == tem) {
                 splitSize++;
@@ -364,7 +364,7 @@ public class UnicomMessage extends BasicInfo implements Serializable {
         if ('{' == value.charAt(diff1 + 1)) {
             String tmp = getJSONValue(value, diff1 + 1);
             // Moves past the nested object so the ", " search skips commas inside it.
-            returnValue = offset + tmp.length() - 1;
+            returnValue = diff1 + tmp.length();
         } else {
             returnValue = diff1;
         }

@@ -403,6 +403,29 @@ public class UnipushInfo implements Serializable {
 	}
 
 	/**
+	 * Compares every field: numbers by value, objects by equals, with two unset (null) fields
+	 * equal.
+	 */
+	public boolean equals(UnipushInfo that) {
+		if (that == null)
+			return false;
+		return this.pushId == that.pushId && this.displayType == that.displayType
+				&& this.pushType == that.pushType && equalsField(this.title, that.title)
+				&& equalsField(this.desc, that.desc) && equalsField(this.packageName, that.packageName)
+				&& equalsField(this.versionCode, that.versionCode)
+				&& equalsField(this.versionName, that.versionName)
+				&& equalsField(this.resSize, that.resSize) && equalsField(this.name, that.name)
+				&& equalsField(this.iconUrl, that.iconUrl) && equalsField(this.resType, that.resType)
+				&& this.linkId == that.linkId && equalsField(this.downloadUrl, that.downloadUrl)
+				&& equalsField(this.pushUrl, that.pushUrl) && this.showType == that.showType
+				&& this.downloadControl == that.downloadControl && equalsField(this.ext, that.ext);
+	}
+
+	private static boolean equalsField(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	/**
 	 * Emits "UnipushInfo(key:value; ...)" with only the set fields, the layout UnicomMessage
 	 * parses back. Values are not escaped, so ")" or ";" inside them affects parsing.
 	 */

@@ -1,0 +1,11 @@
+package com.unicom.push.shell.utils;
+
+/**
+ * Base64解码
+ */
+public final class Base64 {
+
+	public static byte[] decode(String str) {
+		return android.util.Base64.decode(str, android.util.Base64.DEFAULT);
+	}
+}
