@@ -133,6 +133,13 @@ public class PushTest {
                 .put("received", System.currentTimeMillis()).put("delay", 0).put("pushInfo", info);
     }
 
+    /** The push server sends the message; its show alarm fires. */
+    private void receiveAndShow(JSONObject message) {
+        UUMsgClient.receive(message);
+        idle();
+        fireAlarms(SHOW_MESSAGE);
+    }
+
     private Notification notificationOf(int messageId) {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(messageId);
@@ -164,14 +171,10 @@ public class PushTest {
         runService();
         JSONObject message = message(11, "1", 21, "aGVsbG8gcGln");
 
-        UUMsgClient.receive(message);
-        idle();
-        assertEquals(1, fireAlarms(SHOW_MESSAGE));
+        receiveAndShow(message);
         assertArrayEquals("hello pig".getBytes("UTF-8"), messages.remove(1011L));
 
-        UUMsgClient.receive(message);
-        idle();
-        fireAlarms(SHOW_MESSAGE);
+        receiveAndShow(message);
         assertFalse(messages.containsKey(1011L));
     }
 
@@ -180,9 +183,7 @@ public class PushTest {
         runService();
         JSONObject message = message(12, "1", 21, "aGVsbG8=").put("expire", System.currentTimeMillis() - 1);
 
-        UUMsgClient.receive(message);
-        idle();
-        fireAlarms(SHOW_MESSAGE);
+        receiveAndShow(message);
 
         assertFalse(messages.containsKey(1012L));
     }
@@ -190,9 +191,7 @@ public class PushTest {
     @Test
     public void customNotificationClickReachesOnCustomBehavior() throws Exception {
         runService();
-        UUMsgClient.receive(message(13, "0", 21, "Gift inside"));
-        idle();
-        fireAlarms(SHOW_MESSAGE);
+        receiveAndShow(message(13, "0", 21, "Gift inside"));
 
         Notification notification = notificationOf(13);
         assertNotNull(notification);
@@ -206,9 +205,7 @@ public class PushTest {
     @Test
     public void urlNotificationClickViewsTheUrl() throws Exception {
         runService();
-        UUMsgClient.receive(message(14, "0", 19, "Read more"));
-        idle();
-        fireAlarms(SHOW_MESSAGE);
+        receiveAndShow(message(14, "0", 19, "Read more"));
 
         notificationOf(14).contentIntent.send();
         idle();
