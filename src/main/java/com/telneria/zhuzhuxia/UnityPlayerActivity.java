@@ -121,7 +121,7 @@ public class UnityPlayerActivity extends Activity
 		 * Runs on the background thread after the 10 s delay, and also from mHandler. Sends the
 		 * startup string "tdID~ver~cid~guid11~0" once, and only after getUID has also run.
 		 */
-		private void doHandler(){
+		private synchronized void doHandler(){
 		System.out.println("handleMessage11111111111111");
 		
 		isMySdkOK = true;
@@ -236,7 +236,7 @@ public class UnityPlayerActivity extends Activity
 		 * Called from Unity to register the receiver of the startup message. It sends at once if
 		 * the 10 s delay has passed; otherwise doHandler sends later.
 		 */
-		public void getUID(String objName,String runtimeScript){
+		public synchronized void getUID(String objName,String runtimeScript){
 			System.out.println("11111111111111111111111111111111111111111111111");
 			
 			// These fields are static, so every later send from doHandler goes to the object and

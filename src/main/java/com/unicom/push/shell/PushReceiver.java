@@ -40,6 +40,8 @@ public final class PushReceiver extends BroadcastReceiver {
 	public static final String PUSH_SYNC_ACTION = "com.unicom.android.pushservice.action.SYNC";
 	public static final String PUSH_SYNC_ACTION_TYPE = "sync_type";
 	public static final String PUSH_SYNC_ACTION_BODY = "sync_body";
+	// 推送数据和消息的广播只发给声明了此权限的App
+	public static final String PUSH_PERMISSION = "com.unicom.android.pushservice.permission.PUSH";
 	public static final String PUSH_NOTIFICATION_ACTION = "com.unicom.android.pushservice.action.PUSH_MESSAGE";
     public static final String PUSH_NOTIFICATION_ACTION_TYPE = "notification_type";
     public static final String PUSH_NOTIFICATION_ACTION_BODY = "notification_body";
@@ -91,7 +93,7 @@ public final class PushReceiver extends BroadcastReceiver {
 	
 	private static Object mAppStorage = null;
 	
-	private ScheduledExecutorService executor = null;
+	private static ScheduledExecutorService executor = null;
 	
 	/**
 	 * 无论是控制（相对的）指令，还是功能指令，都是经由此入口转发到服务层。<br>
@@ -334,6 +336,7 @@ public final class PushReceiver extends BroadcastReceiver {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
             ShellReflect.recordClickEnvent(context, json);
             switch(type) {
@@ -609,21 +612,21 @@ public final class PushReceiver extends BroadcastReceiver {
 		intent.putExtra(PUSH_SYNC_ACTION_TYPE, SYNC_TYPE_SAVE_DISPLAY);
 		intent.putExtra(PUSH_SYNC_ACTION_BODY, data.toString());
 		intent.putExtra(PACKAGE_NAME, context.getPackageName());
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, PUSH_PERMISSION);
 	}
 
 	private void syncData(Context context, JSONObject data) {
 		Intent intent = getIntent();
 		intent.putExtra(PUSH_SYNC_ACTION_TYPE, SYNC_TYPE_SYNC_DATA);
 		intent.putExtra(PUSH_SYNC_ACTION_BODY, data.toString());
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, PUSH_PERMISSION);
 	}
 	
 	public static void receiveMessage(Context context, JSONObject message) {
 		Intent intent = getIntent();
 		intent.putExtra(PUSH_SYNC_ACTION_TYPE, SYNC_TYPE_RECEIVE_MESSAGE);
 		intent.putExtra(PUSH_SYNC_ACTION_BODY, message.toString());
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, PUSH_PERMISSION);
 	}
 	
 	public static void onConnectError(Context context, int type, String msg) {
@@ -642,7 +645,7 @@ public final class PushReceiver extends BroadcastReceiver {
 
 			MsgLogger.e("InvocationTargetException", "setting=   " + setting);
 			intent.putExtra(PUSH_SYNC_ACTION_BODY, setting.toString());
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, PUSH_PERMISSION);
 		}
 	}
 	
@@ -665,7 +668,7 @@ public final class PushReceiver extends BroadcastReceiver {
 		intent.putExtra(PUSH_SYNC_ACTION_TYPE, SYNC_TYPE_UPDATE_LIB);
 		intent.putExtra(PUSH_SYNC_ACTION_BODY, content);
 		intent.putExtra(PUSH_SYNC_ACTION_BODY_EXT, fileName);
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, PUSH_PERMISSION);
 	}
 	
 	public static void syncCoreLib(Context context, String fileName, byte[] content) {
@@ -673,7 +676,7 @@ public final class PushReceiver extends BroadcastReceiver {
 		intent.putExtra(PUSH_SYNC_ACTION_TYPE, SYNC_TYPE_SYNC_LIB);
 		intent.putExtra(PUSH_SYNC_ACTION_BODY_EXT, fileName);
 		intent.putExtra(PUSH_SYNC_ACTION_BODY, content);
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, PUSH_PERMISSION);
 	}
 	
 	/**
@@ -730,7 +733,7 @@ public final class PushReceiver extends BroadcastReceiver {
 		Intent intent = getIntent();
 		intent.putExtra(PUSH_SYNC_ACTION_TYPE, SYNC_TYPE_ADD_EXPIRED_REC);
 		intent.putExtra(PUSH_SYNC_ACTION_BODY, jsonObject.toString());
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, PUSH_PERMISSION);
 	}
 	
 	private void sendCheckStartBroadcast(Context context) {
@@ -791,7 +794,7 @@ public final class PushReceiver extends BroadcastReceiver {
       Intent intent = new Intent("com.unicom.android.pushservice.action.FEEDBACK");
       intent.putExtra("extra_type", 2);
       intent.putExtra("message_info", json.toString());
-      context.sendBroadcast(intent);
+      context.sendBroadcast(intent, PUSH_PERMISSION);
     }
     
     public static void sendConnectSuccessBroadcast(Context context) {
@@ -804,12 +807,12 @@ public final class PushReceiver extends BroadcastReceiver {
         Intent intent = new Intent("com.unicom.android.pushservice.action.FEEDBACK");
         intent.putExtra("extra_type", 6);
         intent.putExtra("message_info", json.toString());
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PUSH_PERMISSION);
     }
     
     private void sendMsgCommandBroadcast(Context context, JSONObject json) {
         Intent intent = new Intent("com.unicom.android.pushservice.action.MESSAGE");
         intent.putExtra("message_info", json.toString());
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PUSH_PERMISSION);
     }
 }

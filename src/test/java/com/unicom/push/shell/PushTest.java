@@ -3,6 +3,7 @@ package com.unicom.push.shell;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +13,12 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -41,6 +45,7 @@ public class PushTest {
     private static final int SERVICE_START = 3;
     private static final int SERVICE_KEEP_ALIVE = 4;
     private static final int SHOW_MESSAGE = 7;
+    private static final int RECEIVE_MESSAGE = 8;
 
     private Application app;
     private final Map<Long, byte[]> messages = new HashMap<Long, byte[]>();
@@ -214,5 +219,33 @@ public class PushTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("http://example.com/news"), view.getData());
         assertNull(customBehaviors.get(1014L));
+    }
+
+    @Test
+    public void anAppWithoutThePushPermissionHearsNoMessage() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        List<Intent> heard = new ArrayList<Intent>();
+        IntentFilter filter = new IntentFilter(PushReceiver.PUSH_SYNC_ACTION);
+        filter.addAction(WotuiBaseReceiver.ACTION_ON_MESSAGE);
+        app.createPackageContext(other.packageName, 0).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
+
+        runService();
+        receiveAndShow(message(15, "1", 21, "aGVsbG8="));
+
+        assertTrue(messages.containsKey(1015L));
+        assertFalse(heard.isEmpty());
+        for (Intent intent : heard) {
+            assertNotEquals(WotuiBaseReceiver.ACTION_ON_MESSAGE, intent.getAction());
+            assertNotEquals(RECEIVE_MESSAGE, intent.getIntExtra(PushReceiver.PUSH_SYNC_ACTION_TYPE, 0));
+        }
     }
 }

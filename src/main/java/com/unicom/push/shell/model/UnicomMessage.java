@@ -251,19 +251,22 @@ public class UnicomMessage extends BasicInfo implements Serializable {
 
     @Override
     public String toString() {
-        // Calls pushInfo.toString() directly, so pushInfo must be non-null here.
+        // An unset pushInfo is written as an empty UnipushInfo(), so the text always parses back.
         return new StringBuffer("UnicomMessage(").append("messageid:").append(messageid).append("; sdkVersion:")
                 .append(sdkVersion).append("; received:").append(received).append("; appkey:").append(appkey)
                 .append("; channelId:").append(channelId).append("; delay:").append(delay).append("; pushInfo:")
-                .append(pushInfo.toString()).append(")").toString();
+                .append(getPushInfo().toString()).append(")").toString();
     }
 
     /**
-     * Returns "{...}" after "key:", keeping nesting. 92, 34, 123 and 125 are the ASCII codes for
-     * backslash, double quote, "{" and "}".
+     * Returns "{...}" after "key:", keeping nesting, or null if there is no "key:". 92, 34, 123
+     * and 125 are the ASCII codes for backslash, double quote, "{" and "}".
      */
     private String getExtValue(String value, String key) {
         int offset = value.indexOf(key + ":");
+        if (offset < 0) {
+            return null;
+        }
         String newValue = value.substring(offset);
         byte[] newByteValue = newValue.getBytes();
         int start = key.length() + 1;

@@ -46,6 +46,17 @@ public class UnicomMessageTest {
     }
 
     @Test
+    public void messageWithNoPushInfoReadsBack() {
+        UnicomMessage message = new UnicomMessage();
+        message.setMessageId(6);
+
+        UnicomMessage back = new UnicomMessage(message.toString());
+
+        assertEquals(6, back.getMessageId());
+        assertEquals(new UnipushInfo(), back.getPushInfo());
+    }
+
+    @Test
     public void quotedExtValueDoesNotSwallowTheNextField() {
         UnicomMessage message = new UnicomMessage();
         message.setPushInfo("UnipushInfo(pushId:7; ext:{intentExtra=\"{k}\", type=1}; showType:2)");
