@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.unicom.push.shell.constant.Const;
 import com.unicom.push.shell.model.UnicomMessage;
 import com.unicom.push.shell.utils.MsgLogger;
 
@@ -227,7 +228,7 @@ public final class PushReceiver extends BroadcastReceiver {
 								ShellReflect.displayMessage(context, messageObj, um);
 								if(um.getDelay() == 0) {
 									MsgLogger.d(TAG, "current package name：" + context.getPackageName());	
-									String pushType = (String)um.getPushInfo().getExt().get(PUSH_TYPE);
+									String pushType = um.getPushInfo().getExt().get(PUSH_TYPE);
 									if(PUSH_TYPE_MESSAGE.equals(pushType)) {
 									    MsgLogger.d(TAG, "message：pushID:" + um.getPushid() +",appKey:" + um.getAppkey());
 										sendMsgCommandBroadcast(context, messageObj);
@@ -481,8 +482,8 @@ public final class PushReceiver extends BroadcastReceiver {
 	
 	private static Intent getIntent() {
 		Intent intent = new Intent(PUSH_SYNC_ACTION);
-		if (Build.VERSION.SDK_INT >= 12) {
-			intent.setFlags(32);// 3.1版本以上的广播Receiver需要增加此flag：Intent.FLAG_INCLUDE_STOPPED_PACKAGES
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+			intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);// 3.1版本以上的广播Receiver需要增加此flag
 		}
 		
 		return intent;
@@ -518,7 +519,7 @@ public final class PushReceiver extends BroadcastReceiver {
 	public static void startFromSystem(Context context) {
 	    MsgLogger.setLogState(context);
 		if(!UnicomPushService.hasLaunched(context)) {
-			UnicomPush.addExtInfo(context, "startupMode", "3");
+			UnicomPush.addExtInfo(context, Const.STARTUP_MODE, Const.BASED_ON_SYSTEM);
 		}
 		start(context);
 	}
@@ -632,7 +633,7 @@ public final class PushReceiver extends BroadcastReceiver {
 	public static void onConnectError(Context context, int type, String msg) {
 	    MsgLogger.e(TAG, "connect error, type = " + type + ", message = " + msg);
 		Intent intent = new Intent("com.unicom.android.pushservice.action.CONNECTION");
-	    intent.putExtra("extra_type", 5);
+	    intent.putExtra("extra_type", WotuiBaseReceiver.VALUE_CONNECT_ERROE);
         intent.putExtra("push_error_message", msg);
         context.sendBroadcast(intent);
 	}
@@ -688,7 +689,7 @@ public final class PushReceiver extends BroadcastReceiver {
 	public static void restartFromSystem(Context context) {
 	    MsgLogger.setLogState(context);
 		if(!UnicomPushService.hasLaunched(context)) {
-			UnicomPush.addExtInfo(context, "startupMode", "3");
+			UnicomPush.addExtInfo(context, Const.STARTUP_MODE, Const.BASED_ON_SYSTEM);
 		}
 		restart(context);
 	}
@@ -792,20 +793,20 @@ public final class PushReceiver extends BroadcastReceiver {
   //发送通知栏被单击
     private void sendClickNotificationBroadcast(Context context, JSONObject json) {
       Intent intent = new Intent("com.unicom.android.pushservice.action.FEEDBACK");
-      intent.putExtra("extra_type", 2);
+      intent.putExtra("extra_type", WotuiBaseReceiver.VALUE_CLICKED);
       intent.putExtra("message_info", json.toString());
       context.sendBroadcast(intent, PUSH_PERMISSION);
     }
     
     public static void sendConnectSuccessBroadcast(Context context) {
       Intent intent = new Intent("com.unicom.android.pushservice.action.CONNECTION");
-      intent.putExtra("extra_type", 4);
+      intent.putExtra("extra_type", WotuiBaseReceiver.VALUE_CONNECT_SUCCESS);
       context.sendBroadcast(intent);
     }
     
     public void sendCustomBroadcast(Context context, JSONObject json) {
         Intent intent = new Intent("com.unicom.android.pushservice.action.FEEDBACK");
-        intent.putExtra("extra_type", 6);
+        intent.putExtra("extra_type", WotuiBaseReceiver.VALUE_CUSTOM);
         intent.putExtra("message_info", json.toString());
         context.sendBroadcast(intent, PUSH_PERMISSION);
     }

@@ -2,6 +2,7 @@ package com.unicom.push.shell;
 
 import android.content.Context;
 
+import com.unicom.push.shell.constant.Const;
 import com.unicom.push.shell.utils.MsgLogger;
 
 public final class UnicomPush {
@@ -32,10 +33,10 @@ public final class UnicomPush {
 	 * 启动推送服务
 	 */
 	public static void startPushService(Context context) {
-		// startupMode is recorded only before the service's first launch: "1" means an explicit
-		// start, and awakePushService records "2".
+		// startupMode is recorded only before the service's first launch: BASED_ON_SELF means an
+		// explicit start, and awakePushService records BASED_ON_OTHER.
 		if (!UnicomPushService.hasLaunched(context)) {
-			addExtInfo(context, "startupMode", "1");
+			addExtInfo(context, Const.STARTUP_MODE, Const.BASED_ON_SELF);
 		}
 		start(context);
 	}
@@ -45,7 +46,7 @@ public final class UnicomPush {
 	 */
 	public static void awakePushService(Context context) {
 		if (!UnicomPushService.hasLaunched(context)) {
-			addExtInfo(context, "startupMode", "2");
+			addExtInfo(context, Const.STARTUP_MODE, Const.BASED_ON_OTHER);
 		}
 		start(context);
 	}

@@ -32,29 +32,29 @@ public abstract class WotuiBaseReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String aciton = intent.getAction();
+		String action = intent.getAction();
 		String message = intent.getStringExtra(EXTRA_MESSAGE_INFO);
 		UnipushInfo unipushInfo = generateUnicomMsg(context, message);
 		int type = intent.getIntExtra(EXTRA_TYPE, 0);
-		if (ACTION_ON_MESSAGE.equals(aciton)) {
+		if (ACTION_ON_MESSAGE.equals(action)) {
 			if (isCustomMsg(unipushInfo)) {
 				byte[] customMessage = getCustomMessage(unipushInfo);
 				if (customMessage != null && customMessage.length != 0) {
 					onMessage(context, unipushInfo.getPushId(), customMessage);
 				}
 			}
-		} else if (ACTION_ON_FEEDBACK.equals(aciton)) {
+		} else if (ACTION_ON_FEEDBACK.equals(action)) {
 			if (unipushInfo != null) {
 				long pushID = unipushInfo.getPushId();
 				switch (type) {
-				case 6:
+				case VALUE_CUSTOM:
 					onCustomBehavior(context, pushID,getCustomParams(unipushInfo));
 					break;
 				default:
 					break;
 				}
 			}
-		} else if (ACTION_ON_CONNECTION.equals(aciton)) {
+		} else if (ACTION_ON_CONNECTION.equals(action)) {
 			switch (type) {
 			default:
 				break;
@@ -86,7 +86,7 @@ public abstract class WotuiBaseReceiver extends BroadcastReceiver {
 	private JSONObject getCustomParams(UnipushInfo unipushInfo) {
 
 		if (unipushInfo != null) {
-			String customString = (String) unipushInfo.getExt().get(INTENT_EXTRA);
+			String customString = unipushInfo.getExt().get(INTENT_EXTRA);
 			if (!TextUtils.isEmpty(customString)) {
 				try {
 					return new JSONObject(customString.substring(1,
@@ -115,7 +115,7 @@ public abstract class WotuiBaseReceiver extends BroadcastReceiver {
 
 	private boolean isCustomMsg(UnipushInfo unipushInfo) {
 		return unipushInfo != null
-				&& "1".equals(unipushInfo.getExt().get("type"));
+				&& PushReceiver.PUSH_TYPE_MESSAGE.equals(unipushInfo.getExt().get(PushReceiver.PUSH_TYPE));
 	}
 
 	/**
