@@ -223,7 +223,7 @@ public final class UnicomPushService extends Service {
 		for (int i = 0; i < runningServiceInfos.size(); i++) {
 			ActivityManager.RunningServiceInfo rsi = runningServiceInfos.get(i);
 			if (UnicomPushService.class.getName().equals(
-					rsi.service.getClassName().toString())) {
+					rsi.service.getClassName())) {
 				if (rsi.pid != 0) {
 					return true;
 				} else {

@@ -53,7 +53,7 @@ public class Const {
 
     public static final long ONE_HOUR = 1 * 60 * 60 * 1000L;
 
-    public static final long ONE_DAY = 1 * 24 * 60 * 60 * 1000L;;
+    public static final long ONE_DAY = 1 * 24 * 60 * 60 * 1000L;
 
     /**
      * startUpMode key值

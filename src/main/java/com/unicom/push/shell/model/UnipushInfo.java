@@ -81,18 +81,11 @@ public class UnipushInfo implements Serializable {
 		// The ext map is rebuilt so the copy does not share the map; the keys and values are the
 		// same String instances.
 		if (other.isSetExt()) {
-			Map<String, String> __this__ext = new HashMap<String, String>();
-			for (String other_element : other.ext.keySet()) {
-				String other_element_key = other_element;
-				String other_element_value = other.ext.get(other_element);
-
-				String __this__ext_copy_key = other_element_key;
-
-				String __this__ext_copy_value = other_element_value;
-
-				__this__ext.put(__this__ext_copy_key, __this__ext_copy_value);
+			Map<String, String> extCopy = new HashMap<String, String>();
+			for (String key : other.ext.keySet()) {
+				extCopy.put(key, other.ext.get(key));
 			}
-			this.ext = __this__ext;
+			this.ext = extCopy;
 		}
 	}
 
